@@ -124,7 +124,7 @@ public fun AssetImage(
                         "composite",
                         "asset/$filterStr/${resource.namespace}/${resource.path}"
                     )
-                    val tex = AssetTexture(resource.toString(), image, filterQuality, null)
+                    val tex = AssetTexture(resource.toString(), image, filterQuality)
                     val finalData = AssetTextureCache.putOrMerge(
                         resource,
                         filterQuality,
