@@ -34,9 +34,7 @@ class GpuTextureView(val texture: GpuTexture) : AutoCloseable {
 }
 
 class CommandEncoder {
-    fun writeToTexture(texture: GpuTexture, image: NativeImage) {
-        texture.written = image
-    }
+    fun writeToTexture(texture: GpuTexture, image: NativeImage) {}
 }
 
 class GpuSampler(val filter: FilterMode)

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's GPU texture types, shaped only by this project's calls.
 package com.mojang.blaze3d.textures
 
-import com.mojang.blaze3d.platform.NativeImage
-
 enum class FilterMode { NEAREST, LINEAR }
 
 enum class TextureFormat { RGBA8 }
@@ -11,8 +9,6 @@ class GpuTexture(
     val label: String, val usage: Int, val format: TextureFormat,
     val width: Int, val height: Int, val depth: Int, val mips: Int
 ) : AutoCloseable {
-    var written: NativeImage? = null
-
     override fun close() {}
 
     companion object {

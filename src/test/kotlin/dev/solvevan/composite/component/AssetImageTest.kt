@@ -49,7 +49,7 @@ class AssetImageTest {
 
         /** The blit that drawAsset makes of the 64x32 test image. */
         fun blit(filter: String, path: String, x: Int, y: Int, width: Int, height: Int, color: Int = -1) = listOf(
-            "blit", RenderPipelines.GUI_TEXTURED, id("asset/$filter/test/$path").copy(namespace = "composite"),
+            "blit", RenderPipelines.GUI_TEXTURED, Identifier.fromNamespaceAndPath("composite", "asset/$filter/test/$path"),
             x, y, 0f, 0f, width, height, 64, 32, 64, 32, color
         )
 
