@@ -133,7 +133,7 @@ object NativeDownloader {
         val stream = this::class.java.classLoader
             .getResourceAsStream("native-manifest.json")
             ?: error("native-manifest.json not found in classpath — rebuild the mod")
-        val json = stream.readAllBytes().decodeToString()
+        val json = stream.use { it.readAllBytes() }.decodeToString()
         val map: Map<String, Any> = Gson().fromJson(json,
             object : TypeToken<Map<String, Any>>() {}.type)
         // The manifest's shape is not checked; a missing or mistyped key fails here or at the
@@ -157,25 +157,28 @@ object NativeDownloader {
         val output = Files.newOutputStream(target,
             StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)
 
-        val buf = ByteArray(8192)
-        var read: Int
-        var accumulated = 0L
-        while (input.read(buf).also { read = it } != -1) {
-            output.write(buf, 0, read)
-            accumulated += read
-            // A server that sends no Content-Length gives -1 here, and no progress is reported
-            // during the download.
-            if (total > 0) {
-                // Download progress is scaled to 0–85 so that verifying (90) and extracting (95)
-                // follow it; for example, 5 MB of 10 MB reports 42.
-                val pct = (accumulated * 85 / total).toInt()
-                onProgress(pct.coerceIn(0, 85))
+        // The streams and the connection are closed also when the download fails part-way.
+        try {
+            val buf = ByteArray(8192)
+            var read: Int
+            var accumulated = 0L
+            while (input.read(buf).also { read = it } != -1) {
+                output.write(buf, 0, read)
+                accumulated += read
+                // A server that sends no Content-Length gives -1 here, and no progress is reported
+                // during the download.
+                if (total > 0) {
+                    // Download progress is scaled to 0–85 so that verifying (90) and extracting (95)
+                    // follow it; for example, 5 MB of 10 MB reports 42.
+                    val pct = (accumulated * 85 / total).toInt()
+                    onProgress(pct.coerceIn(0, 85))
+                }
             }
+        } finally {
+            input.close()
+            output.close()
+            conn.disconnect()
         }
-
-        input.close()
-        output.close()
-        conn.disconnect()
     }
 
     private fun sha256File(path: Path): String {

@@ -34,6 +34,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.filterNotNull
@@ -79,11 +80,12 @@ public fun AssetImage(
     // remember the coordinates once available to draw
     var coordinates: LayoutCoordinates? by remember { mutableStateOf(null) }
 
-    // Each acquire or putOrMerge for this key is matched by one release when the key changes or
-    // the composable leaves, keeping the cache count balanced.
+    // Each acquire or putOrMerge that hands this composable its texture is matched by one release
+    // when the key changes or the composable leaves, keeping the cache count balanced; one that
+    // holds no texture, because its load failed or has not finished, releases nothing.
     DisposableEffect(resource, filterQuality) {
         onDispose {
-            AssetTextureCache.release(resource, filterQuality)
+            if (textureData != null) AssetTextureCache.release(resource, filterQuality)
             textureData = null
         }
     }
@@ -112,10 +114,14 @@ public fun AssetImage(
 
         // use coroutines to ensure everything happens before moving past it
         val data = suspendCancellableCoroutine<AssetTextureData?> { cont ->
-            cont.invokeOnCancellation { image.close() }
-
             // register the texture on the minecraft main thread
             minecraft.execute {
+                // Only this task closes the image, so it is never closed while a texture is built
+                // from it; a composable that left before the task ran no longer needs it.
+                if (!cont.isActive) {
+                    image.close()
+                    return@execute
+                }
                 try {
                     // The filter is part of the id so nearest and linear copies of the same asset
                     // get separate textures.
@@ -135,7 +141,9 @@ public fun AssetImage(
                     if (finalData.texture === tex) {
                         minecraft.textureManager.register(id, tex)
                     }
-                    cont.resume(finalData)
+                    // A composable that leaves before it receives the texture releases its count here.
+                    @OptIn(ExperimentalCoroutinesApi::class)
+                    cont.resume(finalData) { AssetTextureCache.release(resource, filterQuality) }
                 } catch (e: Exception) {
                     Composite.logger.info("Error creating GPU texture for $resource", e)
                     // The image was not handed to a registered texture, so it is closed here.

@@ -13,24 +13,23 @@ internal object AssetTextureCache {
     private val entries = ConcurrentHashMap<CacheKey, Entry>()
 
     fun acquire(resource: Identifier, filterQuality: FilterQuality): AssetTextureData? {
-        val entry = entries[CacheKey(resource, filterQuality)] ?: return null
-        /**
-         * Not atomic with release(); the increment happens outside the map's compute lock.
-         */
-        entry.refCount++
+        // The count is raised under the map's lock for the key, so a release cannot close and
+        // remove the texture between the lookup and the increment.
+        val entry = entries.computeIfPresent(CacheKey(resource, filterQuality)) { _, entry ->
+            entry.apply { refCount++ }
+        } ?: return null
         return entry.data
     }
 
     fun putOrMerge(resource: Identifier, filterQuality: FilterQuality, data: AssetTextureData): AssetTextureData {
         val key = CacheKey(resource, filterQuality)
         // The new entry starts with refCount 1 for this caller. On a race the loser's texture is
-        // closed and the caller gets the shared one.
-        val existing = entries.putIfAbsent(key, Entry(data))
-        if (existing != null) {
+        // closed and the caller gets the shared one, counted under the map's lock for the key.
+        val shared = entries.merge(key, Entry(data)) { existing, _ -> existing.apply { refCount++ } }!!
+        if (shared.data !== data) {
             // Already cached: drop the new texture and share the existing one
             data.texture.close()
-            existing.refCount++
-            return existing.data
+            return shared.data
         }
         return data
     }

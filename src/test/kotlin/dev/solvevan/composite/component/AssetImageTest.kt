@@ -21,9 +21,12 @@ import dev.solvevan.composite.renderUntilSettled
 import dev.solvevan.composite.skia.SkiaSurface
 import java.awt.image.BufferedImage
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import com.mojang.blaze3d.platform.NativeImage
 import net.minecraft.client.Minecraft
@@ -112,6 +115,28 @@ class AssetImageTest {
     }
 
     @Test
+    fun `an image that holds no texture leaves without closing the one another draws`() {
+        val late = testGame.resolve("assets/test/late.png")
+        Files.deleteIfExists(late)
+        var loader by mutableStateOf(true)
+        var holder by mutableStateOf(false)
+        val surface = SkiaSurface(1400, 200) {
+            Row {
+                if (loader) Box(Modifier.size(200.dp)) { AssetImage(id("late.png")) }
+                if (holder) Box(Modifier.size(200.dp)) { AssetImage(id("late.png")) }
+            }
+        }
+        renderUntilSettled(surface)
+        // The asset appears only after the first image failed to load it.
+        ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", late.toFile())
+        holder = true
+        renderUntilSettled(surface)
+        loader = false
+        assertEquals(listOf(blit("nearest", "late.png", 0, 25, 100, 50)), renderUntilSettled(surface).filter { it[0] == "blit" })
+        assertNotNull(AssetTextureCache.acquire(id("late.png"), FilterQuality.None)?.texture?.texture)
+    }
+
+    @Test
     fun `a missing or unreadable asset draws nothing beside one that draws`() {
         val calls = draw({ AssetImage(id("missing.png")) }, { AssetImage(id("broken.png")) }, { AssetImage(id("wide.png")) })
         assertEquals(
@@ -136,5 +161,22 @@ class AssetImageTest {
         AssetTextureCache.release(id("cache"), FilterQuality.None)
         assertNull(held.texture.texture)
         assertNull(AssetTextureCache.acquire(id("cache"), FilterQuality.None))
+    }
+
+    @Test
+    fun `a texture handed out while other threads release the same key is never closed`() {
+        val image = Files.newInputStream(testGame.resolve("assets/test/wide.png")).use(NativeImage::read)
+        val closed = AtomicInteger()
+        (1..4).map {
+            thread {
+                repeat(200_000) {
+                    val data = AssetTextureCache.acquire(id("race"), FilterQuality.None)
+                        ?: AssetTextureCache.putOrMerge(id("race"), FilterQuality.None, AssetTextureData(AssetTexture("test", image, FilterQuality.None), id("race")))
+                    if (data.texture.texture == null) closed.incrementAndGet()
+                    AssetTextureCache.release(id("race"), FilterQuality.None)
+                }
+            }
+        }.forEach { it.join() }
+        assertEquals(0, closed.get())
     }
 }
