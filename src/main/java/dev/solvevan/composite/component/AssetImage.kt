@@ -264,8 +264,6 @@ private fun drawAsset(
     val x = dstX.roundToInt()
     val y = dstY.roundToInt()
 
-    val dstWInt = dstW.roundToInt()
-    val dstHInt = dstH.roundToInt()
     // Alpha is clamped before scaling, so out-of-range values map to 0 or 255.
     val alphaInt = (alpha.coerceIn(0f, 1f) * 255).roundToInt()
 
@@ -290,8 +288,8 @@ private fun drawAsset(
         y,
         0f,
         0f,
-        dstWInt,
-        dstHInt,
+        intW,
+        intH,
         data.texture.width,
         data.texture.height,
         data.texture.width,
