@@ -253,13 +253,13 @@ private fun drawAsset(
     val intH = dstH.roundToInt()
     // Alignment works on whole units, so sizes are rounded first; a 100x50 image centred in
     // 100x100 is offset by 25 on y.
-    val alignFloat = alignment.align(
+    val alignOffset = alignment.align(
         size = IntSize(intW, intH),
         space = IntSize(guiWidth.roundToInt(), guiHeight.roundToInt()),
         layoutDirection = LayoutDirection.Ltr
     )
-    val dstX = guiStartX + alignFloat.x
-    val dstY = guiStartY + alignFloat.y
+    val dstX = guiStartX + alignOffset.x
+    val dstY = guiStartY + alignOffset.y
 
     val x = dstX.roundToInt()
     val y = dstY.roundToInt()
